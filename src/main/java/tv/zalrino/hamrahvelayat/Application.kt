@@ -1,0 +1,17 @@
+package tv.zalrino.hamrahvelayat
+
+import dagger.hilt.android.HiltAndroidApp
+import tv.zalrino.hamrahvelayat.data.UserPreferencesRepository
+
+@HiltAndroidApp
+class Application : android.app.Application() {
+    /**
+     * Set in onCreate; reading dataStore before that throws UninitializedPropertyAccessException.
+     */
+    lateinit var dataStore: UserPreferencesRepository
+
+    override fun onCreate() {
+        super.onCreate()
+        dataStore = UserPreferencesRepository(this)
+    }
+}

@@ -3,8 +3,8 @@ package tv.zalrino.hamrahvelayat
 import dagger.hilt.android.HiltAndroidApp
 import tv.zalrino.hamrahvelayat.data.UserPreferencesRepository
 
-@HiltAndroidApp
-class Application : android.app.Application() {
+@HiltAndroidApp(android.app.Application::class)
+class Application : Hilt_Application() {
     /**
      * Set in onCreate; reading dataStore before that throws UninitializedPropertyAccessException.
      */

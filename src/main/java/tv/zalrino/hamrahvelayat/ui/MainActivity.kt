@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.MediaItem
@@ -16,7 +17,7 @@ import tv.zalrino.hamrahvelayat.Application
 import tv.zalrino.hamrahvelayat.R
 import tv.zalrino.hamrahvelayat.ui.exoplayer.IntentUtil
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     @Inject

@@ -21,8 +21,8 @@ import tv.zalrino.hamrahvelayat.network.IUserPreferencesService
 import tv.zalrino.hamrahvelayat.utility.checkInternetStatus
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class SplashActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class SplashActivity : Hilt_SplashActivity() {
     private var motionLayout: MotionLayout? = null
     /**
      * Written by the transition listener and read by the polling loop in goToMainActivity.

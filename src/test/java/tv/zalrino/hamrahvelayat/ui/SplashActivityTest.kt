@@ -1,0 +1,140 @@
+package tv.zalrino.hamrahvelayat.ui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tv.zalrino.hamrahvelayat.Application
+import tv.zalrino.hamrahvelayat.data.UserPreferences
+
+val stored = UserPreferences("http://live.tvchannel.example/fa.m3u8", "ar", "ha", "rubika", "whatsapp",
+    "https://t.me/channel", "tel", "youtube", "https://eitaa.com/channel", "soroosh", "instagram", "aparat")
+
+/** Runs the main looper, draws [activity] (MotionLayout moves only while drawn) and waits for [done]. */
+fun waitFor(activity: android.app.Activity, done: () -> Boolean) {
+    val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+    repeat(200) {
+        if (done()) return
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity.window.decorView.draw(Canvas(bitmap))
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    private val server = MockWebServer()
+    private val app: Application = RuntimeEnvironment.getApplication() as Application
+
+    @Before
+    fun pointAtServer() {
+        server.start()
+        System.setProperty("http.proxyHost", server.hostName)
+        System.setProperty("http.proxyPort", server.port.toString())
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        server.shutdown()
+    }
+
+    private fun answer(preferences: UserPreferences) = server.enqueue(MockResponse().setBody(Gson().toJson(preferences)))
+
+    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    private fun button(which: Int) = dialog()!!.getButton(which)
+
+    private fun saved() = runBlocking { app.dataStore.getFromDataStore().first() }
+
+    private fun firstRun() = runBlocking { app.dataStore.isFirstRun().first() }
+
+    private fun started(splash: SplashActivity) = shadowOf(splash).nextStartedActivity.component!!.className
+
+    @Test
+    fun launchStoresLinksAndOpensMainActivity() {
+        answer(stored)
+        assertTrue(firstRun())
+        val splash = launch()
+        waitFor(splash) { splash.isFinishing }
+        assertEquals("GET http://applink.tvchannel.example/vtv.json HTTP/1.1", server.takeRequest().requestLine)
+        assertTrue(splash.finished)
+        assertEquals(MainActivity::class.java.name, started(splash))
+        assertEquals(stored, saved())
+        assertFalse(firstRun())
+    }
+
+    @Test
+    fun noInternetOffersRetryAndExit() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        answer(stored)
+        val splash = launch()
+        val first = dialog()!!
+        assertEquals("اینترنت قطع است", first.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertNotSame(first, dialog())
+        button(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun emptyFarsiUrlOnFirstRunOffersRetry() {
+        repeat(2) { answer(stored.copy(farsiUrl = "")) }
+        val splash = launch()
+        waitFor(splash) { dialog() != null }
+        assertEquals("سعی دوباره", button(AlertDialog.BUTTON_POSITIVE).text)
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(splash) { server.requestCount == 2 }
+        assertTrue(firstRun())
+    }
+
+    @Test
+    fun emptyFarsiUrlOnLaterRunCanBeIgnored() {
+        runBlocking { app.dataStore.saveToDataStore(stored) }
+        answer(stored.copy(farsiUrl = "", telegramUrl = "changed"))
+        val splash = launch()
+        waitFor(splash) { dialog() != null }
+        assertEquals("نادیده گرفتن", button(AlertDialog.BUTTON_POSITIVE).text)
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(splash) { splash.isFinishing }
+        assertEquals(MainActivity::class.java.name, started(splash))
+        assertEquals(stored, saved())
+    }
+
+    @Test
+    fun serverErrorShowsToast() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        val splash = launch()
+        waitFor(splash) { ShadowToast.getLatestToast() != null }
+        assertEquals("خطا لطفا بعدا سعی کنید!", ShadowToast.getTextOfLatestToast())
+        assertFalse(splash.isFinishing)
+    }
+}

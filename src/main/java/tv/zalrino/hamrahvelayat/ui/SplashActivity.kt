@@ -38,6 +38,7 @@ class SplashActivity : Hilt_SplashActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
+        fixStatusBarColor()
         setupLayouts()
         checkInternetConnection()
         // Runs whether or not the connection check above passed; the two are independent.

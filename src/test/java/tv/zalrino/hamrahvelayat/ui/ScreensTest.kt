@@ -1,11 +1,15 @@
 package tv.zalrino.hamrahvelayat.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewRootImpl
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -15,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.zalrino.hamrahvelayat.Application
+import tv.zalrino.hamrahvelayat.R
 import tv.zalrino.hamrahvelayat.data.UserPreferences
 
 val stored = UserPreferences("http://live.tvchannel.example/fa.m3u8", "ar", "ha", "rubika", "whatsapp",
@@ -136,5 +142,59 @@ class SplashActivityTest {
         waitFor(splash) { ShadowToast.getLatestToast() != null }
         assertEquals("خطا لطفا بعدا سعی کنید!", ShadowToast.getTextOfLatestToast())
         assertFalse(splash.isFinishing)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private lateinit var main: MainActivity
+
+    @Before
+    fun openWithStoredLinks() {
+        val app = RuntimeEnvironment.getApplication() as Application
+        runBlocking { app.dataStore.saveToDataStore(stored) }
+        main = controller.setup().get()
+        // Robolectric's window session leaves the window hidden; show it as the window manager would.
+        (main.window.decorView.parent as ViewRootImpl).dispatchAppVisibility(true)
+        shadowOf(getMainLooper()).idle()
+        waitFor(main) { main.findViewById<View>(R.id.eita).hasOnClickListeners() }
+    }
+
+    private fun click(id: Int): Intent? {
+        main.findViewById<View>(id).performClick()
+        return shadowOf(main).nextStartedActivity
+    }
+
+    @Test
+    fun linkButtonsViewTheirStoredUrls() {
+        val telegram = click(R.id.telegram)!!
+        assertEquals(Intent.ACTION_VIEW, telegram.action)
+        assertEquals(stored.telegramUrl, telegram.dataString)
+        assertEquals(stored.eitaaUrl, click(R.id.eita)!!.dataString)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertEquals(null, click(R.id.youtube))
+        assertNotNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun focusedButtonPlaysAndTheOneLeftPauses() {
+        val play = main.findViewById<LottieAnimationView>(R.id.play)
+        val telegram = main.findViewById<LottieAnimationView>(R.id.telegram)
+        waitFor(main) { play.composition != null && telegram.composition != null }
+        controller.pause().resume()
+        assertTrue(play.isFocused && play.isAnimating)
+        telegram.requestFocus()
+        assertTrue(telegram.isAnimating)
+        assertFalse(play.isAnimating)
+    }
+
+    @Test
+    fun playButtonPlaysTheLiveStream() {
+        val intent = click(R.id.play)!!
+        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().player!!
+        assertEquals(stored.farsiUrl, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(player.playWhenReady)
     }
 }

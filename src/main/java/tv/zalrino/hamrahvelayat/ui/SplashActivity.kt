@@ -67,6 +67,8 @@ class SplashActivity : Hilt_SplashActivity() {
                     "خطا لطفا بعدا سعی کنید!",
                     Toast.LENGTH_LONG
                 ).show()
+                // Handled as an empty answer: retry, or skip on a later run.
+                onResult(UserPreferences("", "", "", "", "", "", "", "", "", "", "", ""))
             }
         }
     }

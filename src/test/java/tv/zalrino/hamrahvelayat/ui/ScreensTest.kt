@@ -136,11 +136,12 @@ class SplashActivityTest {
     }
 
     @Test
-    fun serverErrorShowsToast() {
+    fun serverErrorShowsToastAndOffersRetry() {
         server.enqueue(MockResponse().setResponseCode(500))
         val splash = launch()
-        waitFor(splash) { ShadowToast.getLatestToast() != null }
+        waitFor(splash) { dialog() != null }
         assertEquals("خطا لطفا بعدا سعی کنید!", ShadowToast.getTextOfLatestToast())
+        assertEquals("سعی دوباره", button(AlertDialog.BUTTON_POSITIVE).text)
         assertFalse(splash.isFinishing)
     }
 }

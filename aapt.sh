@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by Maven in initialize: unpacks target/aar (classes into target/classes), then aapt makes R for
-# the app and each library package, and the resource apk that Robolectric reads.
+# Unpacks target/aar; aapt makes R and the resource apk for Robolectric.
 set -e
 t=target; rm -rf $t/classes $t/x $t/gen; mkdir -p $t/classes $t/gen $t/x
 res=; pk=

@@ -33,7 +33,7 @@ object NetworkModule {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl("http://applink.tvchannel.example/")
+            .baseUrl("https://applink.tvchannel.example/")
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .client(client)
             .build()

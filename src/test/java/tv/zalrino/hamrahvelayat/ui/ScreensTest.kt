@@ -11,11 +11,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
+import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,15 +62,22 @@ class SplashActivityTest {
 
     @Before
     fun pointAtServer() {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("applink.tvchannel.example").build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true)
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+        val trust = File.createTempFile("trust", ".jks")
+        KeyStore.getInstance("JKS").apply { load(null); setCertificateEntry("c", cert.certificate()) }
+            .store(trust.outputStream(), CharArray(0))
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
         server.start()
-        System.setProperty("http.proxyHost", server.hostName)
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", server.hostName)
+        System.setProperty("https.proxyPort", server.port.toString())
     }
 
     @After
     fun stopServer() {
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
         server.shutdown()
     }
 
@@ -89,7 +101,7 @@ class SplashActivityTest {
         assertTrue(firstRun())
         val splash = launch()
         waitFor(splash) { splash.isFinishing }
-        assertEquals("GET http://applink.tvchannel.example/vtv.json HTTP/1.1", server.takeRequest().requestLine)
+        assertEquals("CONNECT applink.tvchannel.example:443 HTTP/1.1", server.takeRequest().requestLine)
         assertTrue(splash.finished)
         assertEquals(MainActivity::class.java.name, started(splash))
         assertEquals(stored, saved())
@@ -118,7 +130,7 @@ class SplashActivityTest {
         waitFor(splash) { dialog() != null }
         assertEquals("سعی دوباره", button(AlertDialog.BUTTON_POSITIVE).text)
         button(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor(splash) { server.requestCount == 2 }
+        waitFor(splash) { server.requestCount == 3 }
         assertTrue(firstRun())
     }
 

@@ -60,11 +60,10 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun String.launchPlayer() {
-        val playUri = this
         val intent = Intent(this@MainActivity, PlayerActivity::class.java)
         val mediaItems: MutableList<MediaItem> = ArrayList()
         mediaItems.add(
-            MediaItem.fromUri(playUri)
+            MediaItem.fromUri(this)
         )
         IntentUtil.addToIntent(mediaItems, intent)
         startActivity(intent)
@@ -79,7 +78,7 @@ class MainActivity : Hilt_MainActivity() {
 
     fun String.viewUrlIntent() {
         try {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(this))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(this))
             startActivity(intent)
         } catch (e: Exception) {
             Toast.makeText(this@MainActivity, "\u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0631\u0627\u06cc \u0646\u0645\u0627\u06cc\u0634 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f!", Toast.LENGTH_LONG)

@@ -3,7 +3,6 @@ package tv.zalrino.hamrahvelayat.ui
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -59,8 +58,7 @@ class SplashActivity : Hilt_SplashActivity() {
     fun updateUserPreferences() {
         lifecycleScope.launch {
             try {
-                val result = userPreferencesService.userPreferences()
-                onResult(result)
+                onResult(userPreferencesService.userPreferences())
             } catch (cause: Exception) {
                 Toast.makeText(
                     this@SplashActivity,
@@ -125,7 +123,7 @@ class SplashActivity : Hilt_SplashActivity() {
     }
 
     private fun setupLayouts() {
-        motionLayout = findViewById<View>(R.id.motion_layout) as MotionLayout
+        motionLayout = findViewById<MotionLayout>(R.id.motion_layout)
         motionLayout!!.setTransitionListener(object : MotionLayout.TransitionListener {
             override fun onTransitionStarted(motionLayout: MotionLayout, startId: Int, endId: Int) = Unit
             override fun onTransitionChange(motionLayout: MotionLayout, startId: Int, endId: Int, progress: Float) = Unit
@@ -160,7 +158,6 @@ class SplashActivity : Hilt_SplashActivity() {
                 onCancel()
                 dialog.cancel()
             }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 }
